@@ -126,8 +126,8 @@ class Assets(private val files: AssetManager) {
     }
 
     // Proxies a small allow-list of remote endpoints and returns their body as sandboxed plain text.
-    private fun remote(source: Uri): WebResourceResponse =
-        try {
+    private fun remote(source: Uri): WebResourceResponse {
+        return try {
             val target = source.getQueryParameter("url") ?: return error()
             val search = source.getQueryParameter("q")
             // Rejects targets over 4096 characters, or with control characters, a backslash or a
@@ -178,4 +178,5 @@ class Assets(private val files: AssetManager) {
                 ), ByteArrayInputStream(data.toByteArray()))
             } finally { connection.disconnect() }
         } catch (e: Exception) { error(502) }
+    }
 }

@@ -90,9 +90,9 @@ class Session(
     /**
      * A null URL is parsed as an empty string before webApp judges it.
      */
-    private fun atGame(value: String?) = alive && webApp(Uri.parse(value.orEmpty()))
+    private fun atGame(value: String?) = alive && Uri.parse(value.orEmpty()).webApp()
     private fun emit(script: String) {
-        if (alive && local(Uri.parse(panel.url ?: ""))) panel.evaluateJavascript(script, null)
+        if (alive && Uri.parse(panel.url ?: "").local()) panel.evaluateJavascript(script, null)
     }
     /**
      * Value is split into 110,000-character pieces, so 250,000 characters become three chunk calls
@@ -205,7 +205,7 @@ class Session(
      */
     fun accept(value: String) {
         if (!alive) return
-        if (!local(Uri.parse(panel.url ?: "")) || value.length > 2_500_000) return
+        if (!Uri.parse(panel.url ?: "").local() || value.length > 2_500_000) return
         val message = runCatching { JSONObject(value) }.getOrNull() ?: return
         val id = message.optString("id")
         if (!id.matches(Regex("[a-zA-Z0-9_-]{1,75}")) || !pending.add(id)) return

@@ -24,7 +24,6 @@ class MainActivity : Activity() {
     lateinit var panel: WebView
     lateinit var session: Session
     private val handoff = LoginHandoff()
-    private var pageUrl = ""
 
     /**
      * The panel's one call: its JSON request goes to Session on the main thread.
@@ -51,8 +50,7 @@ class MainActivity : Activity() {
                 request.url.let { !(it.webApp() || it.onEa() || it.onGoogle()) }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                if (url != pageUrl) session.reset()
-                pageUrl = url
+                session.reset()
                 val uri = Uri.parse(url)
                 if (!uri.webApp() && (uri.onEa() || uri.onGoogle())) handoff.restart()
             }

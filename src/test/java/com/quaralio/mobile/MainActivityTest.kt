@@ -51,15 +51,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageKeepsToEaAndGoogleAndAMoveFailsWhatIsPending() {
+    fun pageKeepsToEaAndGoogleAndAMoveOrReloadFailsWhatIsPending() {
         val client = page.webViewClient
         assertTrue(client.shouldOverrideUrlLoading(activity.page, PanelRequest("https://evil.example/")))
         assertFalse(client.shouldOverrideUrlLoading(activity.page, PanelRequest("https://accounts.google.com/o")))
         assertFalse(client.shouldOverrideUrlLoading(activity.page, PanelRequest(signIn)))
         assertTrue(panel.webViewClient.shouldOverrideUrlLoading(activity.panel, PanelRequest(EA)))
-        bridge.send("""{"id":"a2","name":"syncExtras","args":[]}""")
-        client.onPageStarted(activity.page, signIn, null)
-        assertTrue(panel.lastEvaluatedJavascript.contains("EA sayfası değişti"))
+        for (id in listOf("a2", "a3")) {
+            bridge.send("""{"id":"$id","name":"syncExtras","args":[]}""")
+            client.onPageStarted(activity.page, signIn, null)
+            assertTrue(panel.lastEvaluatedJavascript.contains("\"$id\",null,true,\"EA sayfası değişti"))
+        }
     }
 
     @Test

@@ -73,12 +73,12 @@ class Assets(private val files: AssetManager) {
      * Returning null lets the WebView load the URL from the network itself; any non-null response
      * replaces the load.
      */
-    fun serve(r: WebResourceRequest): WebResourceResponse? {
-        val url = r.url
+    fun serve(request: WebResourceRequest): WebResourceResponse? {
+        val url = request.url
         if (!url.local()) {
             // Non-local subresources pass through to the network only when they are
             // images from one of the allowed image hosts; everything else is blocked.
-            if (!r.isForMainFrame && r.method == "GET" && url.trustedHost() &&
+            if (!request.isForMainFrame && request.method == "GET" && url.trustedHost() &&
                 (
                     url.host.orEmpty().endsWith(".fut.gg") ||
                         url.host.orEmpty().endsWith(".ea.com") || url.host == "fcdata.io" ||
@@ -87,23 +87,23 @@ class Assets(private val files: AssetManager) {
             ) {
                 // The header name is compared case-insensitively, but the value must be exactly
                 // "image".
-                val imageFetch = r.requestHeaders.any { it.key.equals("Sec-Fetch-Dest", true) && it.value == "image" }
+                val imageFetch = request.requestHeaders.any { it.key.equals("Sec-Fetch-Dest", true) && it.value == "image" }
                 if (imageFetch) return null
                 // Falls back to the path extension, so "/img/p.PNG" lowercases to "png" and
                 // passes.
-                val imageDescendant = url.path.orEmpty().substringAfterLast('.').lowercase() in
+                val imageExtension = url.path.orEmpty().substringAfterLast('.').lowercase() in
                     setOf("png", "jpg", "jpeg", "webp", "svg", "avif")
-                if (imageDescendant) return null
+                if (imageExtension) return null
             }
             return error()
         }
-        if (r.method != "GET") return error()
+        if (request.method != "GET") return error()
         // "/app/app.html" becomes "app/app.html", the form used by the asset checks and
         // `files.open`.
         val path = url.path.orEmpty().removePrefix("/")
         // Only subresources may use the proxy; a main-frame load of this path fails the pattern
         // below and gets 403.
-        if (path == "public-data" && !r.isForMainFrame) return remote(url)
+        if (path == "public-data" && !request.isForMainFrame) return remote(url)
         if (!allowed.matches(path) || ".." in path || "//" in path) return error()
         // Only these two HTML pages may be loaded as documents.
         if (path.endsWith(".html") && path !in setOf("app/app.html", "app/market-tour.html")) return error()

@@ -348,7 +348,7 @@ class Session(
         val quick = name in setOf("marketLowInPage", "transferMetaInPage", "transferActInPage") ||
             (name == "readPileInPage" && args.optJSONObject(0)?.optString("source") == "transfer")
         // Guards each read so it runs only while the page is still on the game path.
-        val expire = "location.origin==='https://www.ea.com' && location.pathname.replace(/\\/$/,'')==='/ea-sports-fc/ultimate-team/web-app'"
+        val atGamePath = "location.origin==='https://www.ea.com' && location.pathname.replace(/\\/$/,'')==='/ea-sports-fc/ultimate-team/web-app'"
         // evaluateJavascript passes the script result as JSON text, so success arrives as the
         // string "true".
         page.evaluateJavascript(snippet) { ready ->
@@ -380,7 +380,7 @@ class Session(
                         "Sonuç doğrulanamadı. Tekrar denemeden önce EA ekranını kontrol et.",
                     )
                 }
-                page.evaluateJavascript("($expire) ? window['$slot']?.read($quoted) : null") { value ->
+                page.evaluateJavascript("($atGamePath) ? window['$slot']?.read($quoted) : null") { value ->
                     if (expected != generation || id !in pending) return@evaluateJavascript end(
                         completed,
                         id,
